@@ -16,7 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 public class DirBrowser extends Activity
 {
-    private final String AOV_DOCUMENT_PATH = "com.garena.game.kgvn";
+    static final String AOV_DOCUMENT_PATH = "com.garena.game.kgvn";
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)

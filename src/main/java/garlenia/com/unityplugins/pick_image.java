@@ -58,7 +58,7 @@ public class pick_image extends Activity
     {
         Intent intent = new Intent(Intent.ACTION_PICK, isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-        intent.setType("video/*");
+        intent.setType(isVideo ? "video/*" : "image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
 
         startActivityForResult(Intent.createChooser(intent, "Chọn Video"), 2);
@@ -79,7 +79,7 @@ public class pick_image extends Activity
 
                     if (!isVideo)
                     {
-                        byte[] buffer = AndroidUtility.readFileBytes(null);
+                        byte[] buffer = AndroidUtility.readFileBytes(selectedImage);
 
                         bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
