@@ -24,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -58,15 +58,11 @@ public class PickImageTest
     {
         Bitmap image = Bitmap.createBitmap(7, 5, Bitmap.Config.ARGB_8888);
         image.eraseColor(Color.RED);
-        File png = new File(storage.newFolder(), "red.png");
-
-        try (FileOutputStream output = new FileOutputStream(png))
-        {
-            image.compress(Bitmap.CompressFormat.PNG, 100, output);
-        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
 
         garleNia.getInstance().pickImage(path.getPath(), false);
-        UnityHostExample.answerPicker(unity, pick_image.class, new Intent().setData(Uri.fromFile(png)));
+        UnityHostExample.answerPicker(unity, pick_image.class, new Intent().setData(Uri.fromFile(picked("red.png", png.toByteArray()))));
 
         byte[] jpeg = Files.readAllBytes(path.toPath());
         Bitmap landed = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
