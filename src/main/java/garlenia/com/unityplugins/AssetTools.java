@@ -118,6 +118,11 @@ public class AssetTools
                     {
                         Log.e("extract", entry.getName());
 
+                        if (!new File(ExtarctTo + "/" + fileName).getCanonicalPath().startsWith(new File(ExtarctTo).getCanonicalPath() + File.separator))
+                        {
+                            continue;
+                        }
+
                         if (entry.isDirectory())
                         {
                             if (!AndroidUtility.isDirectory(ExtarctTo + "/" + fileName))
@@ -247,6 +252,9 @@ public class AssetTools
 
                 if (prefabInfo.count() == 0)
                 {
+                    zipInput.close();
+                    zipOutput.close();
+                    AndroidUtility.deleteFile(assetPath + ".NEW");
                     return;
                 }
 
@@ -277,6 +285,9 @@ public class AssetTools
 
             if (isHasCharacter && prefabInfo.count() == 0 || !isHasCharacter && pC == null)
             {
+                zipInput.close();
+                zipOutput.close();
+                AndroidUtility.deleteFile(assetPath + ".NEW");
                 return;
             }
 

@@ -82,6 +82,10 @@ public class DirBrowser extends Activity
             }
 
             finish();
+        } else if (requestCode == 781)
+        {
+            UnityPlayer.UnitySendMessage("Main Camera", "callbackDocument", "false");
+            finish();
         }
 
         super.onActivityResult(requestCode, resultCode, data);

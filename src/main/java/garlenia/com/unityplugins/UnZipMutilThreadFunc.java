@@ -43,6 +43,11 @@ class UnZipMutilThreadFunc
 
                 String filePath = garleNia.getInstance().GAME_FILES+output + "/" + entry.getName();
 
+                if (!new File(filePath).getCanonicalPath().startsWith(new File(garleNia.getInstance().GAME_FILES+output).getCanonicalPath() + File.separator))
+                {
+                    continue;
+                }
+
                 if (entry.isDirectory())
                 {
                     AndroidUtility.createDirectory(filePath);
@@ -54,7 +59,7 @@ class UnZipMutilThreadFunc
 
                 if (entry.isDirectory())
                 {
-                    break;
+                    continue;
                 }
 
                 Log.e("FILE ZIP", filePath);

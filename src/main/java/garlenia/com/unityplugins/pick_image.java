@@ -95,6 +95,8 @@ public class pick_image extends Activity
 
                             outputStream.write(bytes);
                             outputStream.close();
+
+                            callbackMessage("done");
                         } catch (FileNotFoundException e)
                         {
                             e.printStackTrace();
@@ -111,6 +113,8 @@ public class pick_image extends Activity
                         try
                         {
                             copy(selectedImage, path);
+
+                            callbackMessage("done");
                         } catch (IOException e)
                         {
                             callbackMessage("error");
@@ -119,8 +123,6 @@ public class pick_image extends Activity
 
                         }
                     }
-
-                    callbackMessage("done");
                 }
             }
         }

@@ -2,6 +2,7 @@ package garlenia.com.unityplugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -51,5 +53,18 @@ public class DirBrowserTest
     public void tellsUnityTheGameFolderIsMissing() throws Exception
     {
         assertEquals(List.of("Main Camera callbackDocument false"), grantAndroidData("com.other.app"));
+    }
+
+    @Test
+    public void cancelledPickerTellsUnityFalseAndCloses() throws Exception
+    {
+        Activity unity = UnityHostExample.start(storage.getRoot());
+
+        garleNia.getInstance().openDirBrowser();
+        Activity activity = Robolectric.buildActivity(DirBrowser.class, shadowOf(unity).getNextStartedActivity()).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        assertEquals(List.of("Main Camera callbackDocument false"), UnityPlayer.messages);
+        assertTrue(activity.isFinishing());
     }
 }

@@ -90,6 +90,15 @@ public class PickImageTest
     }
 
     @Test
+    public void videoThatCannotBeReadSendsOnlyError() throws Exception
+    {
+        garleNia.getInstance().pickImage(path.getPath(), true);
+        UnityHostExample.answerPicker(unity, pick_image.class, new Intent().setData(Uri.fromFile(new File(storage.getRoot(), "gone.mp4"))));
+
+        assertEquals(List.of("Main Camera callback_video_picked error"), UnityPlayer.messages);
+    }
+
+    @Test
     public void cancelledPickWritesAndSendsNothing() throws Exception
     {
         garleNia.getInstance().pickImage(path.getPath(), false);
