@@ -104,6 +104,7 @@ public class AssetTools
                 zipInput = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(
                         buffer)));
 
+                String extractRoot = new File(ExtarctTo).getCanonicalPath() + File.separator;
                 ZipEntry entry = null;
                 while ((entry = zipInput.getNextEntry()) != null)
                 {
@@ -118,7 +119,7 @@ public class AssetTools
                     {
                         Log.e("extract", entry.getName());
 
-                        if (!new File(ExtarctTo + "/" + fileName).getCanonicalPath().startsWith(new File(ExtarctTo).getCanonicalPath() + File.separator))
+                        if (!new File(ExtarctTo + "/" + fileName).getCanonicalPath().startsWith(extractRoot))
                         {
                             continue;
                         }

@@ -36,6 +36,7 @@ class UnZipMutilThreadFunc
         try
         {
             ZipEntry entry;
+            String outputRoot = new File(garleNia.getInstance().GAME_FILES+output).getCanonicalPath() + File.separator;
 
             while ((entry = zis.getNextEntry()) != null)
             {
@@ -43,7 +44,7 @@ class UnZipMutilThreadFunc
 
                 String filePath = garleNia.getInstance().GAME_FILES+output + "/" + entry.getName();
 
-                if (!new File(filePath).getCanonicalPath().startsWith(new File(garleNia.getInstance().GAME_FILES+output).getCanonicalPath() + File.separator))
+                if (!new File(filePath).getCanonicalPath().startsWith(outputRoot))
                 {
                     continue;
                 }
