@@ -374,13 +374,8 @@ public class AssetTools
             zipInput.close();
             zipOutput.close();
 
-            final String file = assetPath + ".NEW";
-            final String IndexOfGCAssetName = assetPath;
-            final String NewPathHandler = file;
-            final String OriginalGCAssetName = IndexOfGCAssetName;
-
             AndroidUtility.deleteFile(assetPath);
-            AndroidUtility.renameFile(NewPathHandler, OriginalGCAssetName);
+            AndroidUtility.renameFile(assetPath + ".NEW", assetPath);
         } catch (FileNotFoundException e)
         {
             e.printStackTrace();
