@@ -35,9 +35,9 @@ public class AssetTools
                 PrefabName = prefabName;
             }
 
-            public void AddObjectNameInPrefab(String prefabName, byte[] objectBytes)
+            public void AddObjectNameInPrefab(String objectName, byte[] objectBytes)
             {
-                ObjectsName.add(prefabName);
+                ObjectsName.add(objectName);
                 listObjectBytes.add(objectBytes);
             }
 
@@ -84,13 +84,13 @@ public class AssetTools
         private List<byte[]> listBytes = new ArrayList<>();
         public List<Integer> listIndexUsed = new ArrayList<>();
         private String PrefabName = null;
-        private String ExtarctTo = null;
+        private String ExtractTo = null;
         private PrefabCacheManager.PrefabCache prefabCache;
 
         PrefabInfo(byte[] buf, String extractTo, String prefabName)
         {
             PrefabName = prefabName;
-            ExtarctTo = extractTo;
+            ExtractTo = extractTo;
 
             uncompressAsset(buf);
         }
@@ -104,7 +104,7 @@ public class AssetTools
                 zipInput = new ZipInputStream(new BufferedInputStream(new ByteArrayInputStream(
                         buffer)));
 
-                String extractRoot = new File(ExtarctTo).getCanonicalPath() + File.separator;
+                String extractRoot = new File(ExtractTo).getCanonicalPath() + File.separator;
                 ZipEntry entry = null;
                 while ((entry = zipInput.getNextEntry()) != null)
                 {
@@ -119,16 +119,16 @@ public class AssetTools
                     {
                         Log.e("extract", entry.getName());
 
-                        if (!new File(ExtarctTo + "/" + fileName).getCanonicalPath().startsWith(extractRoot))
+                        if (!new File(ExtractTo + "/" + fileName).getCanonicalPath().startsWith(extractRoot))
                         {
                             continue;
                         }
 
                         if (entry.isDirectory())
                         {
-                            if (!AndroidUtility.isDirectory(ExtarctTo + "/" + fileName))
+                            if (!AndroidUtility.isDirectory(ExtractTo + "/" + fileName))
                             {
-                                AndroidUtility.createDirectory(ExtarctTo + "/" + fileName);
+                                AndroidUtility.createDirectory(ExtractTo + "/" + fileName);
                             }
 
                             continue;
@@ -138,10 +138,10 @@ public class AssetTools
                             {
                                 Log.e("backup extaract", fileName);
 
-                                String filePath = ExtarctTo + "/" + fileName;
-                                String bakPath = ExtarctTo + "/" + fileName + ".bak";
+                                String filePath = ExtractTo + "/" + fileName;
+                                String bakPath = ExtractTo + "/" + fileName + ".bak";
 
-                                listFileBackup.add(ExtarctTo + "/" + fileName);
+                                listFileBackup.add(ExtractTo + "/" + fileName);
 
                                 AndroidUtility.createParentDirectory(filePath);
 
@@ -151,7 +151,7 @@ public class AssetTools
                                 }
                             }
 
-                            FileOutputStream fileOutput = AndroidUtility.getFileOutputStream(ExtarctTo + "/" + fileName);
+                            FileOutputStream fileOutput = AndroidUtility.getFileOutputStream(ExtractTo + "/" + fileName);
 
                             while ((len = zipInput.read(buf)) != -1)
                             {
@@ -426,10 +426,10 @@ public class AssetTools
 
             long fileSize = AndroidUtility.getFileLength(path);
             long bakSize = AndroidUtility.getFileLength(bakPath);
-            long lastModified1 = AndroidUtility.getLastModified(path);
-            long lastModfied2 = AndroidUtility.getLastModified(bakPath);
+            long fileLastModified = AndroidUtility.getLastModified(path);
+            long bakLastModified = AndroidUtility.getLastModified(bakPath);
 
-            if (fileSize == bakSize && lastModified1 == lastModfied2)
+            if (fileSize == bakSize && fileLastModified == bakLastModified)
             {
                 return;
             }
