@@ -75,11 +75,11 @@ public class pick_image extends Activity
             {
                 if (data != null)
                 {
-                    Uri selectedImage = data.getData();
+                    Uri selectedUri = data.getData();
 
                     if (!isVideo)
                     {
-                        byte[] buffer = AndroidUtility.readFileBytes(selectedImage);
+                        byte[] buffer = AndroidUtility.readFileBytes(selectedUri);
 
                         bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
 
@@ -112,7 +112,7 @@ public class pick_image extends Activity
                     {
                         try
                         {
-                            copy(selectedImage, path);
+                            copy(selectedUri, path);
 
                             callbackMessage("done");
                         } catch (IOException e)
@@ -130,9 +130,9 @@ public class pick_image extends Activity
         finish();
     }
 
-    public void copy(Uri selectedImage, String path) throws IOException
+    public void copy(Uri selectedUri, String path) throws IOException
     {
-        FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(selectedImage);
+        FileInputStream inputStream = (FileInputStream) getContentResolver().openInputStream(selectedUri);
 
         File destination;
 
