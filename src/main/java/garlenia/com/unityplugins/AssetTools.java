@@ -251,15 +251,8 @@ public class AssetTools
             {
                 prefabInfo = new PrefabInfo(buffer, BGC, prefabName);
 
-                if (prefabInfo.count() == 0)
-                {
-                    zipInput.close();
-                    zipOutput.close();
-                    AndroidUtility.deleteFile(assetPath + ".NEW");
-                    return;
-                }
-
-                if (pC == null)
+                // A mod with no hero entries leaves through the check below, with no prefab cache made
+                if (pC == null && prefabInfo.count() != 0)
                 {
                     pC = prefabCacheManager.CreateNewPrefabCache(prefabName);
 
