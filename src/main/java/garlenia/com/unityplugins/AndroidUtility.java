@@ -106,7 +106,7 @@ final class AndroidUtility
 
     public static void createDirectory(String path)
     {
-        File dir = new File(normalize(path));
+        File dir = new File(path);
 
         if (isDirectory(dir.getPath()))
         {
